@@ -280,9 +280,9 @@ public class BeaconAPI {
 				SimpleBeacon sb = new SimpleBeacon(buid, 
 						b.getMajor().toInt(), 
 						b.getMinor().toInt(), 
-						b.getRssi(), 
+						b.getDistance(), 
 						b.getTxPower(), 
-						b.getDistance(),
+						b.getRssi(),
                         i
 				);
 				// Beacons farther than detectRange are dropped before sorting and notification.

@@ -48,9 +48,8 @@ public class GeometryUtils {
 
         Logger.debug("GeometryUtils", "isNotObtuseTriangle, input: %.2f %.2f %.2f", list.get(0), list.get(1), list
                 .get(2));
-        // 余弦定理，cosA = (b * b + c * c - a * a) / (2 * b * c)
-        if (Math.pow(list.get(1), 2) + Math.pow(list.get(2), 2) + 2 * Math.abs(list.get(1) * list.get(2))
-                > Math.pow(list.get(0), 2) + 1) {
+        // 余弦定理，cosC = (a * a + b * b - c * c) / (2 * a * b)，c为最长边；cosC >= 0 即非钝角（直角也算）
+        if (Math.pow(list.get(0), 2) + Math.pow(list.get(1), 2) >= Math.pow(list.get(2), 2)) {
             return true;
         } else {
             return false;
