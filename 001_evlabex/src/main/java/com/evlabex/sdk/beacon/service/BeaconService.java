@@ -100,8 +100,8 @@ public class BeaconService extends Service {
         @Override
         public void run() {
             BluetoothAdapter adapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
-            // Null while Bluetooth is off: the cycle goes on, and seen beacons expire.
-            scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+            // No scan while Bluetooth is off: the cycle goes on, and seen beacons expire.
+            scanner = adapter != null && adapter.isEnabled() ? adapter.getBluetoothLeScanner() : null;
             if (scanner != null) {
                 scanner.startScan(new ScanFilterFactory().createScanFilters(new ArrayList<BeaconLayout>(manager
                         .getBeaconParsers())), new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
