@@ -164,12 +164,7 @@ public class BeaconAPITest {
     }
 
     private static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BeaconAPI")) {
-            if (item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
+        return BeaconAir.logged("BeaconAPI", text);
     }
 
     @Test
