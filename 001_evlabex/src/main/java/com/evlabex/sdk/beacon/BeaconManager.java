@@ -67,9 +67,6 @@ public class BeaconManager {
      * Binds the beacon service through the bridge, which is told once the service is connected.
      */
     public void bind(final BeaconServiceBridge bridge) {
-        if (isBound(bridge)) {
-            return;
-        }
         ServiceConnection connection = new ServiceConnection() {
 
             @Override

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PointF;
 
@@ -16,6 +17,7 @@ import com.evlabex.loc.beacon.model.Beacon;
 import com.evlabex.loc.beacon.model.MapInfo;
 import com.evlabex.loc.beacon.model.TargetStatus;
 import com.evlabex.loc.beacon.util.BeaconWebService;
+import com.evlabex.sdk.api.BeaconListener;
 import com.evlabex.sdk.model.SimpleBeacon;
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,6 +41,7 @@ public class BeaconLocatorTest {
     private final HttpServer server;
     private final String serverUrl;
     private final List<TargetStatus> statuses = new ArrayList<>();
+    private final BeaconLocator.TargetListener target = statuses::add;
     private final List<Object> results = new ArrayList<>();
     private BeaconLocator locator;
 
@@ -55,7 +58,7 @@ public class BeaconLocatorTest {
     private BeaconLocator locator() {
         locator = new BeaconLocator(air.app);
         locator.setMapServer(serverUrl);
-        locator.registerListener(statuses::add);
+        locator.registerListener(target);
         return locator;
     }
 
@@ -194,5 +197,32 @@ public class BeaconLocatorTest {
         assertTrue(await(() -> results.size() == 4));
 
         assertEquals(Arrays.asList(null, null, false, null), results);
+    }
+
+    @Test
+    public void listenersScanIntervalDumpAndDestroy() throws Exception {
+        air.add(UUID_1, 1, 1, -59);
+        List<List<SimpleBeacon>> scans = new ArrayList<>();
+        BeaconListener raw = scans::add;
+        locator().addBeaconListener(raw);
+        locator.setBeaconScanInterval(2950);
+        locator.start();
+        run(6000);
+        assertEquals(2, scans.size());
+        assertTrue(await(() -> locator.requestTargetStatus() != null));
+        locator.dump();
+        assertTrue(logged("BeaconLocator", "Beacon<" + UUID_1.toUpperCase() + "_1_1> @(100.0, 100.0)"));
+
+        locator.removeBeaconListener(raw);
+        locator.unRegisterListener(target);
+        int reported = statuses.size();
+        locator.onMapChange(new MapInfo(2, 600, 400, 0.05f), Arrays.asList(beacon(2, 1, 1)));
+        assertTrue(await(() -> locator.requestTargetStatus() != null && locator.requestTargetStatus().getMapId() == 2));
+        run(3000);
+        assertEquals(2, scans.size());
+        assertEquals(reported, statuses.size());
+
+        locator.destroy();
+        assertEquals(1, shadowOf(air.app).getUnboundServiceConnections().size());
     }
 }
