@@ -169,17 +169,18 @@ public class BeaconManager {
     }
 
     public void startRanging(Region region) throws RemoteException {
-        BeaconService connected = connectedService();
-        // A region given again under the same unique id replaces the old one.
-        rangedRegions.remove(region);
-        rangedRegions.add(region);
-        connected.refresh();
+        start(rangedRegions, region);
     }
 
     public void startMonitoring(Region region) throws RemoteException {
+        start(monitoredRegions, region);
+    }
+
+    private void start(Set<Region> regions, Region region) throws RemoteException {
         BeaconService connected = connectedService();
-        monitoredRegions.remove(region);
-        monitoredRegions.add(region);
+        // A region given again under the same unique id replaces the old one.
+        regions.remove(region);
+        regions.add(region);
         connected.refresh();
     }
 

@@ -143,21 +143,21 @@ public class BeaconService extends Service {
                 if (inside == regionsInside.contains(region)) {
                     continue;
                 }
-                MonitorNotifier notifier = manager.getMonitorNotifier();
                 if (inside) {
                     regionsInside.add(region);
-                    if (notifier != null) {
-                        notifier.didEnterRegion(region);
-                    }
                 } else {
                     regionsInside.remove(region);
-                    if (notifier != null) {
-                        notifier.didExitRegion(region);
-                    }
                 }
-                if (notifier != null) {
-                    notifier.didDetermineStateForRegion(inside ? MonitorNotifier.INSIDE : MonitorNotifier.OUTSIDE, region);
+                MonitorNotifier notifier = manager.getMonitorNotifier();
+                if (notifier == null) {
+                    continue;
                 }
+                if (inside) {
+                    notifier.didEnterRegion(region);
+                } else {
+                    notifier.didExitRegion(region);
+                }
+                notifier.didDetermineStateForRegion(inside ? MonitorNotifier.INSIDE : MonitorNotifier.OUTSIDE, region);
             }
         }
     };
