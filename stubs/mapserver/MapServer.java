@@ -64,8 +64,8 @@ public class MapServer {
         }
         String path = exchange.getRequestURI().getPath();
         String body = path.equals("/pois.json") ? pois(query) : path.equals("/maps.json") ? maps(query) : null;
-        byte[] bytes = (body == null ? "{\"error\": \"not found\"}" : body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        byte[] bytes = (body == null ? "not found" : body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", body == null ? "text/plain" : "application/json");
         exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

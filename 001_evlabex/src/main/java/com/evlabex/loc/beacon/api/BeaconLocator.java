@@ -110,6 +110,8 @@ public class BeaconLocator {
     public void destroy() {
         beaconApi.removeBeaconListener(beaconListener);
         beaconApi.destroy();
+        handler.removeCallbacksAndMessages(null);
+        targetListeners.clear();
     }
 
     /**
@@ -181,9 +183,9 @@ public class BeaconLocator {
     }
 
     /**
-     * The old position is dropped at once, but the layout is replaced only when the beacon list
-     * arrives. The given scan is then located against that layout. If the fetch fails, the
-     * previous layout stays.
+     * The old position and layout are dropped at once; the new layout is filled when the beacon
+     * list arrives, and the given scan is then located against it. If the fetch fails, the layout
+     * stays empty, so the next scan that names this map fetches it again.
      */
     public void onMapChange(MapInfo mapInfo, final List<SimpleBeacon> beacons) {
         if (mapInfo == null) {
@@ -195,6 +197,9 @@ public class BeaconLocator {
         this.targetPosition = null;
 
         this.mapInfo = mapInfo;
+        synchronized (beaconLayout) {
+            beaconLayout.clear();
+        }
 
         BeaconWebService.getBeaconInfo(this.mapInfo.getId(), new BeaconWebService.BeaconListCallback() {
 

@@ -89,6 +89,12 @@ public class BeaconWebService {
                 listener.onResult(false);
             }
 
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                Logger.warn("BeaconWebService", "checkBeaconLayout failure, " + responseString);
+                listener.onResult(false);
+            }
+
         });
     }
 
@@ -172,6 +178,12 @@ public class BeaconWebService {
                 Logger.warn("BeaconWebService", "getBeaconInfo failure, " + errorResponse);
                 callback.onResult(null);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                Logger.warn("BeaconWebService", "getBeaconInfo failure, " + responseString);
+                callback.onResult(null);
+            }
         });
 
     }
@@ -250,6 +262,12 @@ public class BeaconWebService {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Logger.warn("BeaconWebService", "locateMapWithBeacons failure, " + errorResponse);
+                callback.onResult(null);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                Logger.warn("BeaconWebService", "locateMapWithBeacons failure, " + responseString);
                 callback.onResult(null);
             }
         });

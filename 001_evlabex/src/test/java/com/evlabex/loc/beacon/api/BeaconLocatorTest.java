@@ -172,14 +172,14 @@ public class BeaconLocatorTest {
     }
 
     @Test
-    public void aFailedLayoutFetchKeepsTheOldLayout() throws Exception {
+    public void aFailedLayoutFetchLeavesNoLayout() throws Exception {
         locator().onMapChange(new MapInfo(1, 800, 600, 0.05f), Arrays.asList(beacon(1, 1, 1)));
         assertTrue(await(() -> !statuses.isEmpty()));
         locator.setMapServer(serverUrl + "/missing");
         locator.onMapChange(new MapInfo(2, 600, 400, 0.05f), Arrays.asList(beacon(2, 1, 1)));
         assertTrue(await(() -> logged("BeaconWebService", "getBeaconInfo failure")));
 
-        assertEquals(4, locator.getBeaconLayout().size());
+        assertTrue(locator.getBeaconLayout().isEmpty());
         assertNull(locator.requestTargetStatus());
     }
 
@@ -190,13 +190,16 @@ public class BeaconLocatorTest {
         BeaconWebService.locateMapWithBeacons(Arrays.asList(beacon(1, 1, 1), beacon(2, 1, 1)), results::add);
         BeaconWebService.locateMapWithBeacons(Arrays.asList(beacon(9, 9, 1)), results::add);
         assertTrue(await(() -> results.size() == 2));
+        // A plain-text 404 for each request.
         BeaconWebService.setMapServer(serverUrl + "/missing");
         BeaconWebService.checkBeaconLayout(1, results::add);
         assertTrue(await(() -> results.size() == 3));
         BeaconWebService.getBeaconInfo(1, (List<Beacon> layout) -> results.add(layout));
         assertTrue(await(() -> results.size() == 4));
+        BeaconWebService.locateMapWithBeacons(Arrays.asList(beacon(1, 1, 1)), results::add);
+        assertTrue(await(() -> results.size() == 5));
 
-        assertEquals(Arrays.asList(null, null, false, null), results);
+        assertEquals(Arrays.asList(null, null, false, null, null), results);
     }
 
     @Test
