@@ -258,14 +258,14 @@ public class BeaconAPI {
 			// Listeners receive this same list object, so it is cleared and refilled on the next
 			// ranging callback.
 			beacons.clear();
-			int i = 100;
+			int battery = 100;
 			for(Beacon b : iBeacons) {
                 String buid = b.getUuid().toString();
-                // Each beacon sets i itself, so the initial 100 never carries over. UUIDs
+                // Each beacon sets battery itself, so the initial 100 never carries over. UUIDs
                 // containing this substring get 0 and collapse to one fixed UUID per prefix. An
                 // unmatched prefix keeps its UUID and still gets 0.
                 if (buid.contains("ccddeeff")) {
-                    i = 0;
+                    battery = 0;
                     if (buid.startsWith("e2c56db5-dffb-48d2-b060-d0f5")) {
                         buid = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";
                     } else if (buid.startsWith("e2c56db5-dffb-48d2-b060-0123")) {
@@ -274,7 +274,7 @@ public class BeaconAPI {
                         LogUtil.error("BeaconAPI", "unknown uuid: " + buid);
                     }
                 } else {
-                    i = 100;
+                    battery = 100;
                 }
 
 				SimpleBeacon sb = new SimpleBeacon(buid, 
@@ -283,7 +283,7 @@ public class BeaconAPI {
 						b.getDistance(), 
 						b.getTxPower(), 
 						b.getRssi(),
-                        i
+                        battery
 				);
 				// Beacons farther than detectRange are dropped before sorting and notification.
 				if (sb.getDistance() <= detectRange)
