@@ -15,6 +15,6 @@ public interface BeaconServiceBridge {
 	
 	void unbindService(ServiceConnection connection);
 
-	boolean bindService(Intent altBeaconServiceIntent, ServiceConnection connection, int i);
+	boolean bindService(Intent altBeaconServiceIntent, ServiceConnection connection, int flags);
 
 }
