@@ -34,7 +34,7 @@ public class BeaconAPI {
 	private List<ModelListener> modelListeners = new ArrayList<ModelListener>();
 
     private Context context;
-    private BeaconManager beaconService;
+    private BeaconManager beaconManager;
     private PowerSaver powerSaveManager;
     private String appId;
     private int detectRange = 10;
@@ -82,13 +82,13 @@ public class BeaconAPI {
     private void initService() {
         // Set before the manager is obtained and bound.
         RangingConfig.setExpirationMillis(4000L);
-        beaconService = BeaconManager.getInstance(context);
+        beaconManager = BeaconManager.getInstance(context);
 		// The three i: fields are the identifiers read back as uuid, major and minor in the
 		// ranging callback.
-		beaconService.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
+		beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
 
         powerSaveManager = new PowerSaver(context);
-        beaconService.bind(serviceCallback);
+        beaconManager.bind(serviceCallback);
     }
 
 	public boolean addBeaconListener(BeaconListener l) {
@@ -108,10 +108,10 @@ public class BeaconAPI {
     }
 	
 	/**
-	 * serviceReady is not reset here, so setters after destroy still call into beaconService.
+	 * serviceReady is not reset here, so setters after destroy still call into beaconManager.
 	 */
 	public void destroy() {
-		beaconService.unbind(serviceCallback);
+		beaconManager.unbind(serviceCallback);
 	}
 
     public void setDebug(boolean bDebug) {
@@ -125,9 +125,9 @@ public class BeaconAPI {
         }
 
         // When not bound, nothing changes, so isDiscoveryEnabled keeps its old result.
-        if (beaconService.isBound(serviceCallback)) {
+        if (beaconManager.isBound(serviceCallback)) {
             discoveryPaused = !enabled;
-            beaconService.setPaused(discoveryPaused);
+            beaconManager.setPaused(discoveryPaused);
         } else {
             LogUtil.error("BeaconAPI", "enableDiscovery, not bound");
         }
@@ -159,8 +159,8 @@ public class BeaconAPI {
 
         LogUtil.debug("BeaconAPI", "update scan period, " + milliseconds);
         try {
-            beaconService.setScanPeriod(scanPeriod);
-            beaconService.updateScanPeriods();
+            beaconManager.setScanPeriod(scanPeriod);
+            beaconManager.updateScanPeriods();
         } catch (RemoteException e) {
             LogUtil.error("BeaconAPI", e.toString());
         }
@@ -176,8 +176,8 @@ public class BeaconAPI {
 
         LogUtil.debug("BeaconAPI", "update between scan period, " + milliseconds);
         try {
-            beaconService.setBetweenScanPeriod(betweenScanPeriod);
-            beaconService.updateScanPeriods();
+            beaconManager.setBetweenScanPeriod(betweenScanPeriod);
+            beaconManager.updateScanPeriods();
         } catch (RemoteException e) {
             LogUtil.error("BeaconAPI", e.toString());
         }
@@ -227,20 +227,20 @@ public class BeaconAPI {
 			LogUtil.debug("BeaconAPI", "onServiceConnect, %d %d", scanPeriod, betweenScanPeriod);
 
 		    // These apply any periods stored by the setters before the service connected.
-		    beaconService.setScanPeriod(scanPeriod);
-            beaconService.setBetweenScanPeriod(betweenScanPeriod);
-			beaconService.setRangeNotifier(rangingListener);
+		    beaconManager.setScanPeriod(scanPeriod);
+            beaconManager.setBetweenScanPeriod(betweenScanPeriod);
+			beaconManager.setRangeNotifier(rangingListener);
 
 			try {
-				beaconService.startRanging(new Region(rangeRegionId(), beaconUuid, null, null));
+				beaconManager.startRanging(new Region(rangeRegionId(), beaconUuid, null, null));
 			} catch (RemoteException e) {
                 LogUtil.error("BeaconAPI", e.toString());
 			}
 			
 			// setup all monitoring region
-			beaconService.setMonitorNotifier(regionListener);
+			beaconManager.setMonitorNotifier(regionListener);
 			try {
-				beaconService.startMonitoring(new Region(monitorRegionId(), beaconUuid, null, null));
+				beaconManager.startMonitoring(new Region(monitorRegionId(), beaconUuid, null, null));
 			} catch (RemoteException e) {
 				LogUtil.error("BeaconAPI", e.toString());
 			}
