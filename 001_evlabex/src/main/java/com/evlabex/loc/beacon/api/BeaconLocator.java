@@ -66,8 +66,6 @@ public class BeaconLocator {
      * current map is matched again.
      */
     private int mapChangeCounter = 0;
-    
-    private int unusedCounter = 0;
 
     /**
      * 构建一个BeaconLocator对象
